@@ -18,7 +18,8 @@ for a in $T/aar/*/*.aar; do
   rm -rf $d && mkdir -p $d && unzip -q $a -d $d
   case $a in */test/*) out=$T/test-classes ;; *) out=$T/classes ;; esac
   for j in $d/classes.jar $d/libs/*.jar; do
-    [ -f $j ] && unzip -q -o $j -d $out -x 'META-INF/*' >/dev/null
+    # 11: nothing under META-INF to leave out
+    if [ -f $j ]; then unzip -qo $j -d $out -x 'META-INF/*' >/dev/null 2>&1 || [ $? -eq 11 ]; fi
   done
   if [ -n "$(ls $d/res 2>/dev/null)" ]; then
     # aapt v1 nie zna <id name="x"/> z nowszych AAR-ow

@@ -183,8 +183,9 @@ public final class AndroidKeyStoreProvider extends Provider {
             if (s == null || type != KeyInfo.class) throw new InvalidKeySpecException("not an AndroidKeyStore key");
             return new KeyInfo(s.getKeystoreAlias(), true, KeyProperties.ORIGIN_GENERATED,
                     key.getEncoded().length * 8, null, null, null, s.getPurposes(), s.getEncryptionPaddings(),
-                    s.getSignaturePaddings(), s.getDigests(), s.getBlockModes(), false, 0, 0, false, false, false,
-                    false, false, false, KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT, -1);
+                    s.getSignaturePaddings(), s.isDigestsSpecified() ? s.getDigests() : new String[0],
+                    s.getBlockModes(), false, 0, 0, false, false, false, false, false, false,
+                    KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT, -1);
         }
 
         @Override

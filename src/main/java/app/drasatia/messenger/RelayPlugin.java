@@ -277,7 +277,8 @@ public class RelayPlugin extends Plugin {
     if (!enabled(ctx)) { call.reject("Przekaźnik wyłączony"); return; }
     JSArray arr = call.getArray("prefixes");
     // A missing since becomes 0, which asks for packets from the start.
-    long since = call.getLong("since", 0L) != null ? call.getLong("since", 0L) : 0L;
+    // JSON gives a small number as an Integer, which getLong turns into its default: read it as a long.
+    long since = call.getData().optLong("since", 0L);
     Set<String> prefixes = new LinkedHashSet<>();
     if (arr != null) {
       try {
