@@ -39,7 +39,7 @@ aapt package -f -x -M $X/AndroidManifest.xml -S $X/res -F $X/fwext.apk
 rm -f $T/resources.ap_
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -I $FW -I $X/fwext.apk $RES -A $CAP/assets --extra-packages $PKGS \
-  --min-sdk-version 23 --target-sdk-version 35 -J $T/gen -F $T/resources.ap_ 2>&1 | grep -v 'is beyond type entryCount' || true
+  -J $T/gen -F $T/resources.ap_ 2>&1 | grep -v 'is beyond type entryCount' || true
 test -f $T/resources.ap_
 # R aplikacji jest w src/main/java (recznie pisany, z przypietymi id), bez kopii od aapt
 rm -f $T/gen/app/drasatia/messenger/R.java
