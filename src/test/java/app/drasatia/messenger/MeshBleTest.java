@@ -134,6 +134,15 @@ public class MeshBleTest {
     }
 
     @Test
+    public void packetTagRule() {
+        assertEquals(TAG_MINE, MeshEngine.packetTag(packet(TAG_MINE, "x")));
+        for (String bad : new String[] {null, "", "{", "[1]", "{\"c\":1}", "{\"t\":1}",
+                "{\"t\":\"" + TAG_MINE.toUpperCase() + "\"}", "{\"t\":\"" + TAG_MINE.substring(1) + "\"}"}) {
+            assertNull(bad, MeshEngine.packetTag(bad));
+        }
+    }
+
+    @Test
     public void startRunsServiceAndEngine_andRejectsWhenBluetoothIsOff() throws Exception {
         JSONObject r = start();
         assertTrue(r.getBoolean("running"));
