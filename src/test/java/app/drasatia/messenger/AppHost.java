@@ -25,6 +25,7 @@ import app.drasatia.stubs.AndroidKeyStoreProvider;
 import com.getcapacitor.MessageHandler;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -113,7 +114,7 @@ final class AppHost {
 
     /** Every message the bridge sent to the page so far. */
     List<JSONObject> fromNative() throws Exception {
-        List<JSONObject> out = new java.util.ArrayList<>();
+        List<JSONObject> out = new ArrayList<>();
         for (String s : ShadowPage.scripts) {
             if (s.startsWith("window.Capacitor.fromNative(")) out.add(new JSONObject(s.substring(28, s.length() - 1)));
         }

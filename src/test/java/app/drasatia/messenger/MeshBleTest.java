@@ -25,9 +25,12 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import com.getcapacitor.MessageHandler;
+
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -218,7 +221,7 @@ public class MeshBleTest {
         JSONObject listen = new JSONObject().put("callbackId", "L").put("pluginId", "MeshBle")
                 .put("methodName", "addListener").put("options", new JSONObject().put("eventName", "packet"))
                 .put("type", "message");
-        ((com.getcapacitor.MessageHandler) shadowOf(host.webView()).getJavascriptInterface("androidBridge"))
+        ((MessageHandler) shadowOf(host.webView()).getJavascriptInterface("androidBridge"))
                 .postMessage(listen.toString());
         host.idle(10);
         String p = packet(TAG_OTHER, "hej");
@@ -234,7 +237,7 @@ public class MeshBleTest {
         assertEquals(1, items.getJSONArray("items").length());
         JSONObject item = items.getJSONArray("items").getJSONObject(0);
         assertEquals(p, item.getString("data"));
-        call("ack", new JSONObject().put("ids", new org.json.JSONArray().put(item.getString("id"))).toString());
+        call("ack", new JSONObject().put("ids", new JSONArray().put(item.getString("id"))).toString());
         assertEquals(0, call("inbox", "{}").getJSONObject("data").getJSONArray("items").length());
     }
 
