@@ -376,7 +376,8 @@ public class MeshEngine {
     }
 
     private void forward(String id) {
-        for (Peer p : peers.values()) if (p.ch != null && !p.known.contains(id)) enqueue(p, id);
+        // kopia: nieudany zapis usuwa sasiada z peers w trakcie petli
+        for (Peer p : new ArrayList<>(peers.values())) if (p.ch != null && !p.known.contains(id)) enqueue(p, id);
     }
 
     /** Ramka pakietu w kawalkach, ktore mieszcza sie w polaczeniu. */
