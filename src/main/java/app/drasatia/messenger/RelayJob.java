@@ -128,7 +128,8 @@ public class RelayJob extends JobService {
     }
     // The cursor is saved even when nothing matched, so pages already seen are skipped next run.
     // An exception earlier skips this save, and the next run starts again from the old cursor.
-    RelayPlugin.prefs(ctx).edit().putLong("bgCursor", cursor).apply();
+    // rememberCursor keeps a reset or a further fetch made during this run.
+    RelayPlugin.rememberCursor(ctx, url, cursor);
     if (hit) Notifier.newMessage(ctx);
   }
 }

@@ -169,10 +169,11 @@ public class RelayPlugin extends Plugin {
     ));
   }
 
-  static void rememberCursor(Context ctx, long n) {
+  static synchronized void rememberCursor(Context ctx, String url, long n) {
     // Only moves the stored cursor forward, so a fetch from an older since never rewinds the
-    // background job.
-    if (n > prefs(ctx).getLong("bgCursor", 0))
+    // background job, and only while url is still the saved address, so a page read from the
+    // previous relay never lands on the reset cursor of a new one.
+    if (url.equals(url(ctx)) && n > prefs(ctx).getLong("bgCursor", 0))
       prefs(ctx).edit().putLong("bgCursor", n).apply();
   }
 
@@ -212,8 +213,8 @@ public class RelayPlugin extends Plugin {
       e.putBoolean("background", Boolean.TRUE.equals(call.getBoolean("background", true)));
     e.putBoolean("configured", true);
     // commit writes before returning. enabled and background below then read the new values and
-    // either schedule or cancel the job.
-    e.commit();
+    // either schedule or cancel the job. The lock keeps the write clear of rememberCursor.
+    synchronized (RelayPlugin.class) { e.commit(); }
     if (enabled(ctx) && background(ctx)) RelayJob.schedule(ctx);
     else RelayJob.cancel(ctx);
     // Resolves the call with the resulting settings by reusing status.
@@ -313,7 +314,7 @@ public class RelayPlugin extends Plugin {
         long n = r.optLong("n", since);
         // A foreground fetch also advances the background cursor, so RelayJob does not re-check
         // pages already loaded. n falls back to since when the reply has none.
-        rememberCursor(ctx, n);
+        rememberCursor(ctx, base, n);
         JSObject res = new JSObject();
         res.put("items", items);
         res.put("next", n);
