@@ -220,7 +220,7 @@ public class MeshBlePlugin extends Plugin implements MeshEngine.Listener {
         if (data == null || data.isEmpty()) { call.reject("Brak danych"); return; }
         // The limit counts UTF-8 bytes, not characters: 40000 two-byte characters make 80000 bytes
         // and are rejected.
-        if (data.getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 65504) {
+        if (data.getBytes(StandardCharsets.UTF_8).length > 65504) {
             call.reject("Pakiet za duży"); return;
         }
         if (MeshEngine.packetTag(data) == null) {
@@ -325,7 +325,7 @@ public class MeshBlePlugin extends Plugin implements MeshEngine.Listener {
         try {
             // bezpośrednie okno zapytania z systemowym oknem dialogowym
             Intent i = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-            i.setData(android.net.Uri.parse("package:" + getContext().getPackageName()));
+            i.setData(Uri.parse("package:" + getContext().getPackageName()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(i);
         } catch (Exception e) {

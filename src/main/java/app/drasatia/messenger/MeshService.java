@@ -258,7 +258,7 @@ public class MeshService extends Service implements MeshEngine.Listener {
         try {
             // Any exception here, including one from tag parsing, is only logged, so packet
             // delivery to the plugin is unaffected.
-            String tag = app.drasatia.messenger.MeshEngine.packetTag(data);
+            String tag = MeshEngine.packetTag(data);
             if (tag != null && myTags(this).contains(tag)) {
                 Notifier.newMessage(this);
             }

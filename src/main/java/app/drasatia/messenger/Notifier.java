@@ -40,7 +40,7 @@ final class Notifier {
         ch.setDescription(ctx.getString(R.string.notif_channel_messages_desc));
         // Private visibility hides the full notification on a secure lock screen and shows the
         // public version instead.
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         nm.createNotificationChannel(ch);
     }
 
@@ -51,14 +51,14 @@ final class Notifier {
         try {
             ensureChannel(ctx);
             // publiczna wersja: co widać na zablokowanym ekranie
-            android.app.Notification pub = new NotificationCompat.Builder(ctx, CH_MSG)
+            Notification pub = new NotificationCompat.Builder(ctx, CH_MSG)
                     .setSmallIcon(android.R.drawable.stat_notify_chat)
                     .setContentTitle("Drasatia")
                     .setContentText(ctx.getString(R.string.notif_new_message))
                     .build();
             // Auto-cancel removes the notification once tapped, and the tap opens the app through
             // openApp.
-            android.app.Notification n = new NotificationCompat.Builder(ctx, CH_MSG)
+            Notification n = new NotificationCompat.Builder(ctx, CH_MSG)
                     .setSmallIcon(android.R.drawable.stat_notify_chat)
                     .setContentTitle(ctx.getString(R.string.notif_new_message))
                     .setContentText(ctx.getString(R.string.notif_open_to_read))
