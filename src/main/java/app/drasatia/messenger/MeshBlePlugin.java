@@ -97,7 +97,7 @@ public class MeshBlePlugin extends Plugin implements MeshEngine.Listener {
     public void start(PluginCall call) {
         // From API 31 BLE needs the nearby-device Bluetooth permissions, while older releases need
         // fine location for scanning; blePerms must pick the same alias.
-        String alias = Build.VERSION.SDK_INT >= 31 ? "ble" : "bleLegacy";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "ble" : "bleLegacy";
         if (getPermissionState(alias) != PermissionState.GRANTED) {
             // The call is held, and Capacitor runs blePerms with the same PluginCall once the user
             // answers the dialog.
@@ -109,7 +109,7 @@ public class MeshBlePlugin extends Plugin implements MeshEngine.Listener {
 
     @PermissionCallback
     private void blePerms(PluginCall call) {
-        String alias = Build.VERSION.SDK_INT >= 31 ? "ble" : "bleLegacy";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "ble" : "bleLegacy";
         if (getPermissionState(alias) != PermissionState.GRANTED) {
             // Rejecting here ends the start attempt before doStart, so the saved enabled flag
             // keeps its previous value.
@@ -124,7 +124,8 @@ public class MeshBlePlugin extends Plugin implements MeshEngine.Listener {
     private void notifPermsThenStart(PluginCall call) {
         // uprawnienie do powiadomien to niska waga: brak go nie zatrzymuje sieci mesh, jedynie
         // zabiera powiadomienia o nowych wiadomosciach
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && getPermissionState("notifications") != PermissionState.GRANTED) {
             // POST_NOTIFICATIONS exists only from API 33, so older versions go straight to
             // doStart.
             requestPermissionForAlias("notifications", call, "notifPerms");

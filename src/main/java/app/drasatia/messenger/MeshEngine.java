@@ -154,7 +154,7 @@ public class MeshEngine {
         BluetoothAdapter adapter = bm != null ? bm.getAdapter() : null;
         if (adapter == null) return fail("Brak Bluetooth na tym urządzeniu");
         if (!adapter.isEnabled()) return fail("Bluetooth jest wyłączony");
-        String[] perms = Build.VERSION.SDK_INT >= 31
+        String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                         Manifest.permission.BLUETOOTH_ADVERTISE}
                 : new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
@@ -402,7 +402,7 @@ public class MeshEngine {
         p.busy = true;
         boolean ok;
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ok = p.gatt.writeCharacteristic(p.ch, c, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                         == BluetoothStatusCodes.SUCCESS;
             } else {

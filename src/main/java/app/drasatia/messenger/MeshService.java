@@ -154,7 +154,8 @@ public class MeshService extends Service implements MeshEngine.Listener {
             int fgType = 0;
             // The connected-device foreground type is passed only from API 29; earlier versions
             // get 0.
-            if (Build.VERSION.SDK_INT >= 29) fgType = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                fgType = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
             ServiceCompat.startForeground(this, NOTIF_ID, buildStatus(), fgType);
         } catch (Exception e) {
             // system moze odmowic startu uslugi na pierwszym planie; zapamietujemy blad dla wtyczki

@@ -24,7 +24,7 @@ public class SecureWebView extends CapacitorWebView {
   @Override
   public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
     InputConnection connection = super.onCreateInputConnection(outAttrs);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The flag is added after super has filled outAttrs so that it is not overwritten. Below API
       // 26 the flag does not exist and nothing changes.
       outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;

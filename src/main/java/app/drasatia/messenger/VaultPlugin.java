@@ -60,7 +60,7 @@ public class VaultPlugin extends Plugin {
         // An existing key is always reused; a new one is generated only when the alias is absent.
         if (ks.containsAlias(ALIAS))
             return ((KeyStore.SecretKeyEntry) ks.getEntry(ALIAS, null)).getSecretKey();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Najpierw StrongBox; przy błędzie zwykły klucz poniżej.
             try {
                 // Any exception from StrongBox generation falls through to a regular Keystore key
@@ -79,7 +79,7 @@ public class VaultPlugin extends Plugin {
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256)
             .setRandomizedEncryptionRequired(true);
-        if (strongBox && Build.VERSION.SDK_INT >= 28) b.setIsStrongBoxBacked(true);
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) b.setIsStrongBoxBacked(true);
         KeyGenerator g = KeyGenerator.getInstance(
             KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         g.init(b.build());
@@ -192,7 +192,7 @@ public class VaultPlugin extends Plugin {
             boolean hardware;
             // From API 31 the security level separates StrongBox from TEE. Older versions report
             // only secure hardware, so a StrongBox key shows as tee there.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int lvl = ki.getSecurityLevel();
                 hardware = lvl == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
                            || lvl == KeyProperties.SECURITY_LEVEL_STRONGBOX;
