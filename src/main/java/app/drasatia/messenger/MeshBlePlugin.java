@@ -221,7 +221,7 @@ public class MeshBlePlugin extends Plugin implements MeshEngine.Listener {
         if (data == null || data.isEmpty()) { call.reject("Brak danych"); return; }
         // The limit counts UTF-8 bytes, not characters: 40000 two-byte characters make 80000 bytes
         // and are rejected.
-        if (data.getBytes(StandardCharsets.UTF_8).length > 65504) {
+        if (data.getBytes(StandardCharsets.UTF_8).length > MeshEngine.MAX_DATA) {
             call.reject("Pakiet za duży"); return;
         }
         if (MeshEngine.packetTag(data) == null) {

@@ -70,7 +70,7 @@ public class MeshEngine {
     /** hops (1 bajt) + dlugosc (4 bajty) przed tekstem pakietu */
     private static final int HEADER = 5;
     /** MeshBlePlugin.send przyjmuje najwyzej tyle bajtow UTF-8 */
-    private static final int MAX_DATA = 65504;
+    static final int MAX_DATA = 65504;
     private static final int MAX_STORED = 1000;
     private static final int MAX_LOG = 300;
 
