@@ -154,13 +154,13 @@ public class RelayPlugin extends Plugin {
   }
 
   /** Jedna strona pakietów pasujących do podanych prefiksów (wspólne dla frontu i tła). */
-  static JSONObject fetchOnce(String url, Set<String> tags4, long since) throws Exception {
+  static JSONObject fetchOnce(String url, Set<String> prefixes, long since) throws Exception {
     // Sends {p: prefixes, s: since} and returns the parsed reply. Callers read i as [number,
     // packet] pairs, n as the next cursor and m as a more-pages flag. An empty prefix set is still
     // sent, as an empty array.
     JSONObject req = new JSONObject();
     JSONArray p = new JSONArray();
-    for (String t : tags4) p.put(t);
+    for (String t : prefixes) p.put(t);
     req.put("p", p);
     req.put("s", since);
     return new JSONObject(request(
@@ -300,13 +300,13 @@ public class RelayPlugin extends Plugin {
         JSONArray ri = r.optJSONArray("i");
         if (ri != null) {
           for (int i = 0; i < ri.length(); i++) {
-            JSONArray r2 = ri.getJSONArray(i);
-            String data = r2.getString(1);
+            JSONArray pair = ri.getJSONArray(i);
+            String data = pair.getString(1);
             // Relay items that packetTag cannot parse are dropped here instead of reaching the
             // front end.
             if (MeshEngine.packetTag(data) == null) continue;  // nie jest pakietem Lechishy
             JSArray it = new JSArray();
-            it.put(r2.getLong(0));
+            it.put(pair.getLong(0));
             it.put(data);
             items.put(it);
           }

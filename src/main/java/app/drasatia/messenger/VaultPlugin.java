@@ -66,7 +66,7 @@ public class VaultPlugin extends Plugin {
                 // Any exception from StrongBox generation falls through to a regular Keystore key
                 // under the same alias.
                 return generate(true);
-            } catch (Exception strongBoxVanished) {
+            } catch (Exception ignored) {
             }
         }
         return generate(false);
